@@ -13,8 +13,8 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.view.menu.k;
-import android.support.v7.widget.z;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import butterknife.BindString;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.telmetor.bingpicture.network.BingPicService;
 import com.telmetor.bingpicture.network.bean.BingPic;
 import com.telmetor.bingpicture.network.bean.BingPicList;
@@ -39,7 +39,7 @@ import com.telmetor.bingpicture.utils.UrlUtils;
 import java.io.File;
 import java.io.IOException;
 
-import rx.i;
+import rx.Subscriber;
 
 /**
  * Shows the first picture of the fetched list. Tapping the background toggles the toolbar. Saving
@@ -209,10 +209,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (shouldProvideRationale) {
                     // The dialog explains the need first. Its button then asks for the permission
                     // again.
-                    new android.support.v7.app.a.a_2(this)
-                            .a("权限申请")
-                            .b("读写SD卡 权限缺失时,无法进行壁纸保存操作. 请在权限对话框中 选择允许读写权限.")
-                            .a("知道了", new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle("权限申请")
+                            .setMessage("读写SD卡 权限缺失时,无法进行壁纸保存操作. 请在权限对话框中 选择允许读写权限.")
+                            .setPositiveButton("知道了", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             new String[]{storagePermission},
                                             permissionRequestCode);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     ActivityCompat.requestPermissions(this,
                             new String[]{storagePermission},
@@ -246,12 +246,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onShowMore() {
         // The popup is anchored to the toolbar's more view.
-        z popup= new z(this, topToolView.getMoreView());
-        popup.a(R.menu.menu_main_more);
-        popup. a(new z.b() {
+        PopupMenu popup= new PopupMenu(this, topToolView.getMoreView());
+        popup.inflate(R.menu.menu_main_more);
+        popup. setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
                 switch (menuItem.getItemId()){
                     case R.id.about:
                         Toast.makeText(MainActivity.this, "by example-author", Toast.LENGTH_SHORT).show();
@@ -260,9 +260,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             }
         });
-        k helper = new k(this, (MenuBuilder) popup.a(), topToolView.getMoreView());
-        helper.a(true);
-        helper.a();
+        MenuPopupHelper helper = new MenuPopupHelper(this, (MenuBuilder) popup.getMenu(), topToolView.getMoreView());
+        helper.setForceShowIcon(true);
+        helper.show();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initDirectories();
         BingPicService service = BingPicService.getInstance();
         // onNext receives an Object, which is cast to BingPicList.
-        service.fetchPicList(new i() {
+        service.fetchPicList(new Subscriber() {
 
             @Override
             public void onCompleted() {
@@ -307,11 +307,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Only the first image of the list is used.
                     BingPic bingBean = result.getImages().get(0);
                     imageUrl = bingBean.getUrl();
-                    String picUrl = "https://www.bing.com" + imageUrl;
-                    g_2
-                            .a(MainActivity.this)
-                            .a(picUrl)
-                            .a(bg);
+                    String picUrl = BingPicService.host() + imageUrl;
+                    Glide
+                            .with(MainActivity.this)
+                            .load(picUrl)
+                            .into(bg);
                     // Starts a download with fromCache true, without setting the wallpaper.
                     startDownload(true, false);
                 }

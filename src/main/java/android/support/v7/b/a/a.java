@@ -74,16 +74,16 @@ final class a {
                 break;
             }
             if (type == 2 && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
-                TypedArray typedArray = a(resources, theme, attributeSet, android.support.v7.a.a.k.ColorStateListItem);
+                TypedArray typedArray = a(resources, theme, attributeSet, android.support.v7.appcompat.R.styleable.ColorStateListItem);
                 // magenta when the item gives no color
-                int baseColor = typedArray.getColor(android.support.v7.a.a.k.ColorStateListItem_android_color, -65281);
+                int baseColor = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
                 float alphaMod = 1.0f;
                 // android:alpha wins over the app alpha attribute. With neither set, 1.0 keeps the
                 // color's own alpha.
-                if (typedArray.hasValue(android.support.v7.a.a.k.ColorStateListItem_android_alpha)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.a.a.k.ColorStateListItem_android_alpha, 1.0f);
-                } else if (typedArray.hasValue(android.support.v7.a.a.k.ColorStateListItem_alpha)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.a.a.k.ColorStateListItem_alpha, 1.0f);
+                if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha)) {
+                    alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                } else if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha)) {
+                    alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha, 1.0f);
                 }
                 typedArray.recycle();
                 int stateCount = 0;
@@ -95,7 +95,7 @@ final class a {
                     // The color and alpha attributes are not states. Every other attribute of the
                     // item becomes a state entry.
                     if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-                            && stateResId != android.support.v7.a.a.a_2.alpha) {
+                            && stateResId != android.support.v7.appcompat.R.attr.alpha) {
                         // states set to false are stored negated
                         if (!attributeSet.getAttributeBooleanValue(index, false)) {
                             stateResId = -stateResId;

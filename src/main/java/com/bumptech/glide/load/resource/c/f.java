@@ -7,11 +7,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b_2;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.gifdecoder.GifDecoder;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -27,16 +28,16 @@ class f {
     private boolean h;
     private boolean e = false;
     private boolean d = false;
-    private final com.bumptech.glide.b.a b;
+    private final GifDecoder b;
     private final f.b a_3;
-    private e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> f_3;
+    private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> f_3;
 
-    public f(Context context, f.b callback, com.bumptech.glide.b.a decoder, int width, int height) {
+    public f(Context context, f.b callback, GifDecoder decoder, int width, int height) {
         // No handler is passed here, so frames are delivered on the main looper through f.c.
-        this(callback, decoder, (Handler)null, a(context, decoder, width, height, g_2.a(context).a()));
+        this(callback, decoder, (Handler)null, a(context, decoder, width, height, Glide.get(context).getBitmapPool()));
     }
 
-    f(f.b callback, com.bumptech.glide.b.a decoder, Handler handler, e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> requestBuilder) {
+    f(f.b callback, GifDecoder decoder, Handler handler, GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
         Handler resolvedHandler = handler;
         if(handler == null) {
             resolvedHandler = new Handler(Looper.getMainLooper(), new f.c());
@@ -51,11 +52,11 @@ class f {
     /**
      * Frames skip the disk cache (DiskCacheStrategy.NONE) and are requested at width by height.
      */
-    private static e_2<com.bumptech.glide.b.a, com.bumptech.glide.b.a, Bitmap, Bitmap> a(Context context, com.bumptech.glide.b.a decoder, int width, int height, com.bumptech.glide.load.engine.a.c bitmapPool) {
+    private static GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> a(Context context, GifDecoder decoder, int width, int height, com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
         h frameDecoder = new h(bitmapPool);
         g modelLoader = new g();
-        a_2 sourceEncoder = com.bumptech.glide.load.resource.a_2.b();
-        return g_2.b(context).a(modelLoader, com.bumptech.glide.b.a.class).a(decoder).a(Bitmap.class).b(sourceEncoder).b(frameDecoder).b(true).b(DiskCacheStrategy.NONE).b(width, height);
+        Encoder sourceEncoder = com.bumptech.glide.load.resource.NullEncoder.get();
+        return Glide.with(context).using(modelLoader, GifDecoder.class).load(decoder).as(Bitmap.class).sourceEncoder(sourceEncoder).decoder(frameDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
     }
 
     /**
@@ -64,14 +65,14 @@ class f {
     private void e() {
         if(this.d && !this.e) {
             this.e = true;
-            this.b.a();
+            this.b.advance();
             // uptimeMillis is the clock base that sendMessageAtTime uses. The frame is posted no
             // earlier than now plus b.b() milliseconds.
-            long targetTime = SystemClock.uptimeMillis() + (long)this.b.b();
-            f.a target = new f.a(this.c, this.b.d(), targetTime);
+            long targetTime = SystemClock.uptimeMillis() + (long)this.b.getNextDelay();
+            f.a target = new f.a(this.c, this.b.getCurrentFrameIndex(), targetTime);
             // Each load gets a fresh f.d. It is never equal to an earlier one, because equality is
             // by its random UUID.
-            this.f_3.b(new f.d()).a(target);
+            this.f_3.signature(new f.d()).into(target);
         }
 
     }
@@ -89,12 +90,12 @@ class f {
 
     }
 
-    public void a(com.bumptech.glide.load.f<Bitmap> transformation) {
+    public void a(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
         if(transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         } else {
             // Replaces the builder, so only loads started after this call use the transformation.
-            this.f_3 = this.f_3.b(new com.bumptech.glide.load.f[]{transformation});
+            this.f_3 = this.f_3.transform(new com.bumptech.glide.load.Transformation[]{transformation});
         }
     }
 
@@ -133,7 +134,7 @@ class f {
     public void c() {
         this.b();
         if(this.g != null) {
-            g_2.a(this.g);
+            Glide.clear(this.g);
             this.g = null;
         }
 
@@ -160,7 +161,7 @@ class f {
                 handled = true;
             } else {
                 if(message.what == 2) {
-                    g_2.a((f.a)message.obj);
+                    Glide.clear((f.a)message.obj);
                 }
                 handled = false;
             }
@@ -169,7 +170,7 @@ class f {
         }
     }
 
-    static class d implements b_2 {
+    static class d implements Key {
         private final UUID a;
 
         public d() {
@@ -181,7 +182,7 @@ class f {
         }
 
         @Override
-        public void a(MessageDigest digest) throws UnsupportedEncodingException {
+        public void updateDiskCacheKey(MessageDigest digest) throws UnsupportedEncodingException {
             throw new UnsupportedOperationException("Not implemented");
         }
 
@@ -197,7 +198,7 @@ class f {
         }
     }
 
-    static class a extends com.bumptech.glide.request.b.g<Bitmap> {
+    static class a extends com.bumptech.glide.request.target.SimpleTarget<Bitmap> {
         private Bitmap d;
         private final Handler a;
         private final int b;
@@ -210,7 +211,7 @@ class f {
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
             this.d = resource;
             // This is handled on the handler's looper, the main looper by default, at the
             // scheduled time.
