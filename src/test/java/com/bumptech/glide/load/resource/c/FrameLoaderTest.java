@@ -15,9 +15,6 @@ import com.bumptech.glide.gifdecoder.GifDecoder;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.Resource;
-import com.bumptech.glide.gifdecoder.GifHeaderParser;
-import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.engine.Resource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +62,7 @@ public class FrameLoaderTest {
         }, decoder, 2, 1);
     }
 
-    /** Runs the main looper, its clock going on, until the callback has had frames frames. */
+    /** Runs the main looper, its clock going on, until the callback has had that many frames. */
     private void runUntil(int frames) throws InterruptedException {
         for (int i = 0; i < 100 && indices.size() < frames; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
