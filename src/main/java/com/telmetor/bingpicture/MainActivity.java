@@ -126,11 +126,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!success) {
+                    // The launch's download goes into the cache; only one into the public folder
+                    // reports where it was saved.
+                    if (success && !isCached(filename)) {
                         String sdPath=sdDirPath+filename;
                         Toast.makeText(MainActivity.this,""+sdPath,Toast.LENGTH_SHORT).show();
                     }
-                    if (setWallpaper) {
+                    if (setWallpaper && !success) {
+                        Toast.makeText(MainActivity.this, strSetWallpaperFailed, Toast.LENGTH_SHORT).show();
+                    } else if (setWallpaper) {
                         WallpaperManager mWallManager = WallpaperManager.getInstance(MainActivity.this);
                         try {
                             mWallManager.setBitmap(bitmap);

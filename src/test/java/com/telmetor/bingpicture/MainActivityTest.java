@@ -134,8 +134,14 @@ public class MainActivityTest {
 
         assertTrue(cached(activity).delete());
         activity.findViewById(R.id.setWallpaper).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == 2 && saved().exists());
-        assertEquals(activity.strSetWallpaperSuccess, ShadowToast.getTextOfLatestToast());
+        waitFor(() -> activity.strSetWallpaperSuccess.equals(ShadowToast.getTextOfLatestToast())
+                && ShadowToast.shownToastCount() > 1 && saved().exists());
+
+        server.folder = new File("stubs/none");
+        ShadowToast.reset();
+        activity.findViewById(R.id.setWallpaper).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(activity.strSetWallpaperFailed, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
