@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +19,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColorStateListInflaterTest {
+public class AppCompatColorStateListInflaterTest {
     @Test
     public void selectorBecomesStatesWithThemeColorsAndAlpha() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.setTheme(R.style.Theme_AppCompat_Light);
-        ColorStateList list = a.a(app.getResources(), app.getResources().getXml(R.color.abc_tint_btn_checkable), app.getTheme());
+        ColorStateList list = AppCompatColorStateListInflater.createFromXml(app.getResources(), app.getResources().getXml(R.color.abc_tint_btn_checkable), app.getTheme());
         // abc_tint_btn_checkable: disabled, colorControlNormal (0x99000000) at disabledAlpha 0.26;
         // checked, colorControlActivated; else colorControlNormal.
         assertArrayEquals(new int[][]{{-android.R.attr.state_enabled}, {android.R.attr.state_checked}, {}},
@@ -34,9 +34,9 @@ public class ColorStateListInflaterTest {
 
     @Test
     public void wrongRootAndEmptyDocumentThrow() {
-        assertThrows(XmlPullParserException.class, () -> a.a(null, parser("<list><item/></list>"), null));
+        assertThrows(XmlPullParserException.class, () -> AppCompatColorStateListInflater.createFromXml(null, parser("<list><item/></list>"), null));
         assertEquals("No start tag found",
-                assertThrows(XmlPullParserException.class, () -> a.a(null, parser("<!-- none -->"), null)).getMessage());
+                assertThrows(XmlPullParserException.class, () -> AppCompatColorStateListInflater.createFromXml(null, parser("<!-- none -->"), null)).getMessage());
     }
 
     private static XmlPullParser parser(String xml) throws XmlPullParserException {

@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -14,16 +14,16 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a {
+final class AppCompatColorStateListInflater {
     /**
      * Scales the color's own alpha by alphaMod and rounds it, so 255 * 0.5 = 127.5 gives 128.
      * Results outside 0..255 are not clamped here.
      */
-    private static int a(int color, float alphaMod) {
+    private static int modulateColorAlpha(int color, float alphaMod) {
         return ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaMod));
     }
 
-    public static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws XmlPullParserException, IOException {
+    public static ColorStateList createFromXml(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws XmlPullParserException, IOException {
         AttributeSet asAttributeSet = Xml.asAttributeSet(xmlPullParser);
         int next;
         // Skips everything before the first START_TAG (2) and stops at END_DOCUMENT (1).
@@ -34,29 +34,29 @@ final class a {
             }
         } while (next != 1);
         if (next == 2) {
-            return a(resources, xmlPullParser, asAttributeSet, theme);
+            return createFromXmlInner(resources, xmlPullParser, asAttributeSet, theme);
         }
         // Reached only when the document ends without any element.
         throw new XmlPullParserException("No start tag found");
     }
 
-    private static ColorStateList a(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws XmlPullParserException, IOException {
+    private static ColorStateList createFromXmlInner(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws XmlPullParserException, IOException {
         String name = xmlPullParser.getName();
         // The root element must be "selector". Any other root is rejected with the parser position
         // in the message.
         if (name.equals("selector")) {
-            return b(resources, xmlPullParser, attributeSet, theme);
+            return inflate(resources, xmlPullParser, attributeSet, theme);
         }
         throw new XmlPullParserException(xmlPullParser.getPositionDescription() + ": invalid color state list tag " + name);
     }
 
-    private static TypedArray a(Resources resources, Resources.Theme theme, AttributeSet attributeSet, int[] iArr) {
+    private static TypedArray obtainAttributes(Resources resources, Resources.Theme theme, AttributeSet attributeSet, int[] attrs) {
         // With a theme, theme attribute references in the item can be resolved. Without one, only
         // plain resource values are read.
-        return theme == null ? resources.obtainAttributes(attributeSet, iArr) : theme.obtainStyledAttributes(attributeSet, iArr, 0, 0);
+        return theme == null ? resources.obtainAttributes(attributeSet, attrs) : theme.obtainStyledAttributes(attributeSet, attrs, 0, 0);
     }
 
-    private static ColorStateList b(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws XmlPullParserException, IOException {
+    private static ColorStateList inflate(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws XmlPullParserException, IOException {
         // Only direct children of the selector are read as items, and deeper elements are skipped.
         // The loop ends at the selector's END_TAG (3) or at END_DOCUMENT.
         int innerDepth = xmlPullParser.getDepth() + 1;
@@ -74,7 +74,7 @@ final class a {
                 break;
             }
             if (type == 2 && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
-                TypedArray typedArray = a(resources, theme, attributeSet, android.support.v7.appcompat.R.styleable.ColorStateListItem);
+                TypedArray typedArray = obtainAttributes(resources, theme, attributeSet, android.support.v7.appcompat.R.styleable.ColorStateListItem);
                 // magenta when the item gives no color
                 int baseColor = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
                 float alphaMod = 1.0f;
@@ -106,11 +106,11 @@ final class a {
                     index++;
                 }
                 int[] trimmedSpec = StateSet.trimStateSet(stateSpec, stateCount);
-                int color = a(baseColor, alphaMod);
+                int color = modulateColorAlpha(baseColor, alphaMod);
                 if (listSize != 0 && trimmedSpec.length == 0) {
                 }
-                colorList = c.a(colorList, listSize, color);
-                stateSpecList = c.a(stateSpecList, listSize, trimmedSpec);
+                colorList = GrowingArrayUtils.append(colorList, listSize, color);
+                stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, trimmedSpec);
                 listSize++;
             }
         }
