@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -20,21 +21,21 @@ final class AppCompatColorStateListInflater {
      * Results outside 0..255 are not clamped here.
      */
     private static int modulateColorAlpha(int color, float alphaMod) {
-        return ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alphaMod));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMod));
     }
 
     public static ColorStateList createFromXml(Resources resources, XmlPullParser xmlPullParser, Resources.Theme theme) throws XmlPullParserException, IOException {
-        AttributeSet asAttributeSet = Xml.asAttributeSet(xmlPullParser);
+        AttributeSet attributeSet = Xml.asAttributeSet(xmlPullParser);
         int next;
-        // Skips everything before the first START_TAG (2) and stops at END_DOCUMENT (1).
+        // Skips everything before the first START_TAG and stops at END_DOCUMENT.
         do {
             next = xmlPullParser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 break;
             }
-        } while (next != 1);
-        if (next == 2) {
-            return createFromXmlInner(resources, xmlPullParser, asAttributeSet, theme);
+        } while (next != XmlPullParser.END_DOCUMENT);
+        if (next == XmlPullParser.START_TAG) {
+            return createFromXmlInner(resources, xmlPullParser, attributeSet, theme);
         }
         // Reached only when the document ends without any element.
         throw new XmlPullParserException("No start tag found");
@@ -58,7 +59,7 @@ final class AppCompatColorStateListInflater {
 
     private static ColorStateList inflate(Resources resources, XmlPullParser xmlPullParser, AttributeSet attributeSet, Resources.Theme theme) throws XmlPullParserException, IOException {
         // Only direct children of the selector are read as items, and deeper elements are skipped.
-        // The loop ends at the selector's END_TAG (3) or at END_DOCUMENT.
+        // The loop ends at the selector's END_TAG or at END_DOCUMENT.
         int innerDepth = xmlPullParser.getDepth() + 1;
         // Starting capacity is 20 slots. listSize counts how many are filled.
         int[][] stateSpecList = new int[20][];
@@ -66,24 +67,24 @@ final class AppCompatColorStateListInflater {
         int listSize = 0;
         while (true) {
             int type = xmlPullParser.next();
-            if (type == 1) {
+            if (type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
             int depth = xmlPullParser.getDepth();
-            if (depth < innerDepth && type == 3) {
+            if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                 break;
             }
-            if (type == 2 && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
-                TypedArray typedArray = obtainAttributes(resources, theme, attributeSet, android.support.v7.appcompat.R.styleable.ColorStateListItem);
+            if (type == XmlPullParser.START_TAG && depth <= innerDepth && xmlPullParser.getName().equals("item")) {
+                TypedArray typedArray = obtainAttributes(resources, theme, attributeSet, R.styleable.ColorStateListItem);
                 // magenta when the item gives no color
-                int baseColor = typedArray.getColor(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_color, -65281);
+                int baseColor = typedArray.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                 float alphaMod = 1.0f;
                 // android:alpha wins over the app alpha attribute. With neither set, 1.0 keeps the
                 // color's own alpha.
-                if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_android_alpha, 1.0f);
-                } else if (typedArray.hasValue(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha)) {
-                    alphaMod = typedArray.getFloat(android.support.v7.appcompat.R.styleable.ColorStateListItem_alpha, 1.0f);
+                if (typedArray.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                } else if (typedArray.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                    alphaMod = typedArray.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
                 }
                 typedArray.recycle();
                 int stateCount = 0;
@@ -95,7 +96,7 @@ final class AppCompatColorStateListInflater {
                     // The color and alpha attributes are not states. Every other attribute of the
                     // item becomes a state entry.
                     if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-                            && stateResId != android.support.v7.appcompat.R.attr.alpha) {
+                            && stateResId != R.attr.alpha) {
                         // states set to false are stored negated
                         if (!attributeSet.getAttributeBooleanValue(index, false)) {
                             stateResId = -stateResId;
@@ -107,8 +108,6 @@ final class AppCompatColorStateListInflater {
                 }
                 int[] trimmedSpec = StateSet.trimStateSet(stateSpec, stateCount);
                 int color = modulateColorAlpha(baseColor, alphaMod);
-                if (listSize != 0 && trimmedSpec.length == 0) {
-                }
                 colorList = GrowingArrayUtils.append(colorList, listSize, color);
                 stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, trimmedSpec);
                 listSize++;
