@@ -1,4 +1,4 @@
-package com.bumptech.glide.load.resource.c;
+package com.bumptech.glide.load.resource.gif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FrameLoaderTest {
+public class GifFrameLoaderTest {
     /** A 2x1 GIF of two frames, 100 ms each: the first red, the second blue. */
     private static final byte[] GIF = {
             'G', 'I', 'F', '8', '9', 'a', 2, 0, 1, 0, (byte) 0x80, 0, 0,
@@ -39,7 +39,7 @@ public class FrameLoaderTest {
             0x21, (byte) 0xF9, 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 2, 0, 1, 0, 0, 2, 2, 0x4C, 0x0A, 0,
             0x3B};
 
-    private f loader;
+    private GifFrameLoader loader;
     private final List<Integer> indices = new ArrayList<>();
     private final List<Integer> pixels = new ArrayList<>();
 
@@ -56,9 +56,9 @@ public class FrameLoaderTest {
             }
         });
         decoder.setData(new GifHeaderParser().setData(GIF).parseHeader(), GIF);
-        loader = new f(RuntimeEnvironment.getApplication(), index -> {
+        loader = new GifFrameLoader(RuntimeEnvironment.getApplication(), index -> {
             indices.add(index);
-            pixels.add(loader.d().getPixel(0, 0));
+            pixels.add(loader.getCurrentFrame().getPixel(0, 0));
         }, decoder, 2, 1);
     }
 
@@ -72,23 +72,23 @@ public class FrameLoaderTest {
 
     @Test
     public void deliversFramesInOrderUntilStoppedAndClears() throws Exception {
-        loader.a();
+        loader.start();
         runUntil(3);
         assertEquals(Arrays.asList(0, 1, 0), indices.subList(0, 3));
         assertEquals(Arrays.asList(Color.RED, Color.BLUE, Color.RED), pixels.subList(0, 3));
-        loader.b();
+        loader.stop();
         int shown = indices.size();
         runUntil(shown + 2);
         assertTrue(indices.size() <= shown + 1);
-        assertNotNull(loader.d());
-        loader.c();
-        assertNull(loader.d());
+        assertNotNull(loader.getCurrentFrame());
+        loader.clear();
+        assertNull(loader.getCurrentFrame());
     }
 
     @Test
     public void transformationAppliesToEachFrame() throws Exception {
-        assertThrows(NullPointerException.class, () -> loader.a((Transformation<Bitmap>) null));
-        loader.a(new Transformation<Bitmap>() {
+        assertThrows(NullPointerException.class, () -> loader.setFrameTransformation(null));
+        loader.setFrameTransformation(new Transformation<Bitmap>() {
             @Override
             public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
                 resource.get().eraseColor(Color.GREEN);
@@ -100,7 +100,7 @@ public class FrameLoaderTest {
                 return "green";
             }
         });
-        loader.a();
+        loader.start();
         runUntil(2);
         assertEquals(Arrays.asList(Color.GREEN, Color.GREEN), pixels.subList(0, 2));
     }
