@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Each call starts a new, unpooled thread.
      */
-    public void startDownload(boolean fromCache, boolean setWallpage) {
-        ImageDownloadTask task = new ImageDownloadTask(this, imageUrl, fromCache, setWallpage, downloadListener);
+    public void startDownload(boolean fromCache, boolean setWallpaper) {
+        ImageDownloadTask task = new ImageDownloadTask(this, imageUrl, fromCache, setWallpaper, downloadListener);
         new Thread(task).start();
     }
 
