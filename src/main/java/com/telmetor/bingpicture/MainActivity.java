@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // reports where it was saved.
                     if (success && !isCached(filename)) {
                         String sdPath=sdDirPath+filename;
-                        Toast.makeText(MainActivity.this,""+sdPath,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this,sdPath,Toast.LENGTH_SHORT).show();
                     }
                     if (setWallpaper && !success) {
                         Toast.makeText(MainActivity.this, strSetWallpaperFailed, Toast.LENGTH_SHORT).show();
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void checkPermissionAndSave() {
         // Below API 23, storage permission is granted at install, so the save proceeds directly.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             saveWallpaper();
         } else {
             int permissionState = ContextCompat.checkSelfPermission(this, storagePermission);
